@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.security.ProviderException;
 
 final class NativeInterface {
@@ -238,6 +239,17 @@ final class NativeInterface {
     }
     
     return false;
+  }
+  
+  /**
+   * Check a new ICCContext against the installed library.
+   *
+   * @param context The ICCContext.
+   */
+  static void registerContext(ICCContext context)
+    throws ProviderException, ICCException {
+    checkInstallPath(context);
+    checkVersion(context);
   }
   
   /**
@@ -753,5 +765,17 @@ final class NativeInterface {
   static String setOsArch(String osArch) {
     NativeInterface.osArch = osArch;
     return osArch;
+  }
+
+  /**
+   * Records the OS name and architecture, then loads the native library.
+   */
+  private static final class NativeInterfaceInitAction implements PrivilegedAction<Void> {
+    public Void run() {
+      setOsName(System.getProperty("os.name"));
+      setOsArch(System.getProperty("os.arch"));
+      loadLibrary(libraryName);
+      return null;
+    }
   }
 }
