@@ -68,16 +68,16 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
 
   private int keySizeBits = -1;
 
-  private static final int pbes2OidBytes[] = {};
-  private static final int pbeAltOidBytes[] = {};
-  private static final int pbkdf2OidBytes[] = {};
-  private static final int hmacSha1OidBytes[] = {};
-  private static final int hmacSha256OidBytes[] = {};
-  private static final int hmacSha384OidBytes[] = {};
-  private static final int hmacSha512OidBytes[] = {};
-  private static final int aes128CbcOidBytes[] = {};
-  private static final int aes192CbcOidBytes[] = {};
-  private static final int aes256CbcOidBytes[] = {};
+  private static final int pbes2OidBytes[] = {1, 2, 840, 113549, 1, 5, 12};
+  private static final int pbeAltOidBytes[] = {1, 2, 840, 113549, 1, 5, 13};
+  private static final int pbkdf2OidBytes[] = {1, 2, 840, 113549, 2, 7};
+  private static final int hmacSha1OidBytes[] = {1, 2, 840, 113549, 2, 8};
+  private static final int hmacSha256OidBytes[] = {1, 2, 840, 113549, 2, 9};
+  private static final int hmacSha384OidBytes[] = {1, 2, 840, 113549, 2, 10};
+  private static final int hmacSha512OidBytes[] = {1, 2, 840, 113549, 2, 11};
+  private static final int aes128CbcOidBytes[] = {2, 16, 840, 1, 101, 3, 4, 1, 2};
+  private static final int aes192CbcOidBytes[] = {2, 16, 840, 1, 101, 3, 4, 1, 22};
+  private static final int aes256CbcOidBytes[] = {2, 16, 840, 1, 101, 3, 4, 1, 42};
   private static ObjectIdentifier pbes2Oid = null;
   private static ObjectIdentifier pbeAltOid = null;
   private static ObjectIdentifier pbkdf2Oid = null;
@@ -423,5 +423,73 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
   protected String engineToString()
   {
     return this.algorithmName;
+  }
+
+  // The concrete parameters that IBMJCEPlus serves: "PBES2" learns its algorithm from an encoding,
+  // the others are named.
+  static final class PBES2 extends PBES2Parameters {
+    PBES2(IBMJCEPlusProvider provider) {
+      super();
+    }
+  }
+
+  static final class PBEWithHmacSHA1AndAES_128 extends PBES2Parameters {
+    PBEWithHmacSHA1AndAES_128(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA1AndAES_128");
+    }
+  }
+
+  static final class PBEWithHmacSHA1AndAES_256 extends PBES2Parameters {
+    PBEWithHmacSHA1AndAES_256(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA1AndAES_256");
+    }
+  }
+
+  static final class PBEWithHmacSHA224AndAES_128 extends PBES2Parameters {
+    PBEWithHmacSHA224AndAES_128(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA224AndAES_128");
+    }
+  }
+
+  static final class PBEWithHmacSHA224AndAES_256 extends PBES2Parameters {
+    PBEWithHmacSHA224AndAES_256(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA224AndAES_256");
+    }
+  }
+
+  static final class PBEWithHmacSHA256AndAES_128 extends PBES2Parameters {
+    PBEWithHmacSHA256AndAES_128(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA256AndAES_128");
+    }
+  }
+
+  static final class PBEWithHmacSHA256AndAES_256 extends PBES2Parameters {
+    PBEWithHmacSHA256AndAES_256(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA256AndAES_256");
+    }
+  }
+
+  static final class PBEWithHmacSHA384AndAES_128 extends PBES2Parameters {
+    PBEWithHmacSHA384AndAES_128(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA384AndAES_128");
+    }
+  }
+
+  static final class PBEWithHmacSHA384AndAES_256 extends PBES2Parameters {
+    PBEWithHmacSHA384AndAES_256(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA384AndAES_256");
+    }
+  }
+
+  static final class PBEWithHmacSHA512AndAES_128 extends PBES2Parameters {
+    PBEWithHmacSHA512AndAES_128(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA512AndAES_128");
+    }
+  }
+
+  static final class PBEWithHmacSHA512AndAES_256 extends PBES2Parameters {
+    PBEWithHmacSHA512AndAES_256(IBMJCEPlusProvider provider) throws NoSuchAlgorithmException {
+      super(provider, "PBEWithHmacSHA512AndAES_256");
+    }
   }
 }
