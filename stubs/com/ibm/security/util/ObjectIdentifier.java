@@ -11,8 +11,7 @@ public final class ObjectIdentifier
 
     public ObjectIdentifier(int[] components) throws IOException
     {
-        if (components.length < 2 || components[0] < 0 || components[0] > 2 || components[1] < 0
-                || (components[0] < 2 && components[1] > 39)) {
+        if (components.length < 2 || components[0] > 2 || (components[0] < 2 && components[1] > 39)) {
             throw new IOException("Invalid object identifier: " + Arrays.toString(components));
         }
         for (int component : components) {
