@@ -178,10 +178,7 @@ class PKCS5DerivedKey implements SecretKey
         int hash = 0;
         for (int i = 1; i < key.length; ++i) hash += key[i] * i;
 
-        for (int i = 1; i < salt.length; ++i)
-            hash += salt[i] * i;
-
-        return hash ^ iCount ^ keyLen ^ getEncryptionFunction().toLowerCase().hashCode();
+        return hash;    // equals compares the key bytes alone
     }
 
     public boolean
@@ -191,7 +188,7 @@ class PKCS5DerivedKey implements SecretKey
         if (! (other instanceof SecretKey)) return false;
         byte[] that = ((SecretKey)other).getEncoded();
         boolean result = MessageDigest.isEqual (getEncoded(), that);
-        java.util.Arrays.fill (that, (byte)0);
+        if (that != null) java.util.Arrays.fill (that, (byte)0);
         return result;
     }
 
