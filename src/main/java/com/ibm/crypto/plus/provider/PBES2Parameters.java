@@ -63,25 +63,25 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
   private int iterationCount = 0;
   private AlgorithmParameterSpec paramSpec = null;
 
-  private ObjectIdentifier kdfOid = pbkdf2Oid;
+  private ObjectIdentifier prfOid = hmacSha1Oid;
   private ObjectIdentifier cipherOid = null;
 
   private int keySizeBits = -1;
 
-  private static final int pbes2OidBytes[] = {1, 2, 840, 113549, 1, 5, 12};
-  private static final int pbeAltOidBytes[] = {1, 2, 840, 113549, 1, 5, 13};
-  private static final int pbkdf2OidBytes[] = {1, 2, 840, 113549, 2, 7};
-  private static final int hmacSha1OidBytes[] = {1, 2, 840, 113549, 2, 8};
+  private static final int pbkdf2OidBytes[] = {1, 2, 840, 113549, 1, 5, 12};
+  private static final int pbes2OidBytes[] = {1, 2, 840, 113549, 1, 5, 13};
+  private static final int hmacSha1OidBytes[] = {1, 2, 840, 113549, 2, 7};
+  private static final int hmacSha224OidBytes[] = {1, 2, 840, 113549, 2, 8};
   private static final int hmacSha256OidBytes[] = {1, 2, 840, 113549, 2, 9};
   private static final int hmacSha384OidBytes[] = {1, 2, 840, 113549, 2, 10};
   private static final int hmacSha512OidBytes[] = {1, 2, 840, 113549, 2, 11};
   private static final int aes128CbcOidBytes[] = {2, 16, 840, 1, 101, 3, 4, 1, 2};
   private static final int aes192CbcOidBytes[] = {2, 16, 840, 1, 101, 3, 4, 1, 22};
   private static final int aes256CbcOidBytes[] = {2, 16, 840, 1, 101, 3, 4, 1, 42};
-  private static ObjectIdentifier pbes2Oid = null;
-  private static ObjectIdentifier pbeAltOid = null;
   private static ObjectIdentifier pbkdf2Oid = null;
+  private static ObjectIdentifier pbes2Oid = null;
   private static ObjectIdentifier hmacSha1Oid = null;
+  private static ObjectIdentifier hmacSha224Oid = null;
   private static ObjectIdentifier hmacSha256Oid = null;
   private static ObjectIdentifier hmacSha384Oid = null;
   private static ObjectIdentifier hmacSha512Oid = null;
@@ -91,10 +91,10 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
 
   static  {
     try {
-      pbes2Oid = new ObjectIdentifier(pbes2OidBytes);
-      pbeAltOid = new ObjectIdentifier(pbeAltOidBytes);
       pbkdf2Oid = new ObjectIdentifier(pbkdf2OidBytes);
+      pbes2Oid = new ObjectIdentifier(pbes2OidBytes);
       hmacSha1Oid = new ObjectIdentifier(hmacSha1OidBytes);
+      hmacSha224Oid = new ObjectIdentifier(hmacSha224OidBytes);
       hmacSha256Oid = new ObjectIdentifier(hmacSha256OidBytes);
       hmacSha384Oid = new ObjectIdentifier(hmacSha384OidBytes);
       hmacSha512Oid = new ObjectIdentifier(hmacSha512OidBytes);
@@ -180,19 +180,19 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         
         switch (k) {
           case 0:
-        	  this.kdfOid = pbkdf2Oid;
+        	  this.prfOid = hmacSha1Oid;
         	  break;
           case 1:
-        	  this.kdfOid = hmacSha1Oid;
+        	  this.prfOid = hmacSha224Oid;
         	  break;
           case 2:
-        	  this.kdfOid = hmacSha256Oid;
+        	  this.prfOid = hmacSha256Oid;
         	  break;
           case 3:
-        	  this.kdfOid = hmacSha384Oid;
+        	  this.prfOid = hmacSha384Oid;
         	  break;
           case 4:
-        	  this.kdfOid = hmacSha512Oid;
+        	  this.prfOid = hmacSha512Oid;
         	  break;
           default:
         	  throw new NoSuchAlgorithmException(
@@ -263,7 +263,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
 
   private String decodePrfName(DerValue paramDerValue) throws IOException
   {
-    if (!pbes2Oid.equals(paramDerValue.getData().getOID())) {
+    if (!pbkdf2Oid.equals(paramDerValue.getData().getOID())) {
       throw new IOException(STRINGS[25]);
     }
     
@@ -305,16 +305,16 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     
     if (localDerValue3 != null)
     {
-      this.kdfOid = localDerValue3.getData().getOID();
-      if (pbkdf2Oid.equals(this.kdfOid)) {
+      this.prfOid = localDerValue3.getData().getOID();
+      if (hmacSha1Oid.equals(this.prfOid)) {
     	  str = STRINGS[30];
-      } else if (hmacSha1Oid.equals(this.kdfOid)) {
+      } else if (hmacSha224Oid.equals(this.prfOid)) {
     	  str = STRINGS[27];
-      } else if (hmacSha256Oid.equals(this.kdfOid)) {
+      } else if (hmacSha256Oid.equals(this.prfOid)) {
     	  str = STRINGS[28];
-      } else if (hmacSha384Oid.equals(this.kdfOid)) {
+      } else if (hmacSha384Oid.equals(this.prfOid)) {
     	  str = STRINGS[21];
-      } else if (hmacSha512Oid.equals(this.kdfOid)) {
+      } else if (hmacSha512Oid.equals(this.prfOid)) {
     	  str = STRINGS[31];
       } else {
          throw new IOException(STRINGS[20]);
@@ -373,7 +373,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     DerOutputStream localDerOutputStream2 = new DerOutputStream();
     DerOutputStream localDerOutputStream3 = new DerOutputStream();
 
-    localDerOutputStream3.putOID(pbes2Oid);
+    localDerOutputStream3.putOID(pbkdf2Oid);
 
     DerOutputStream localDerOutputStream4 = new DerOutputStream();
     try {
@@ -387,7 +387,7 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     }
 
     DerOutputStream localDerOutputStream5 = new DerOutputStream();
-    localDerOutputStream5.putOID(this.kdfOid);
+    localDerOutputStream5.putOID(this.prfOid);
     localDerOutputStream5.putNull();
     localDerOutputStream4.write((byte)48, localDerOutputStream5);
     localDerOutputStream3.write((byte)48, localDerOutputStream4);
