@@ -108,72 +108,71 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
     super();
   }
 
-  PBES2Parameters(IBMJCEPlusProvider paramIBMJCEPlusProvider, String paramString) throws NoSuchAlgorithmException {
+  PBES2Parameters(IBMJCEPlusProvider provider, String algorithm) throws NoSuchAlgorithmException {
     if (!IBMJCEPlusProvider.checkIntegrity(getClass())) {
       throw new SecurityException(
-          STRINGS[11] + paramIBMJCEPlusProvider.getName());
+          STRINGS[11] + provider.getName());
     }
 
     this.provider = IBMJCEPlus.getInstance();
-    String str1 = null;
-    String str2 = null;
+    String prfName = null;
+    String cipherName = null;
     int i = -1;
     int j = -1;
 
-    this.algorithmName = paramString;
+    this.algorithmName = algorithm;
 
-    if (paramString.startsWith(STRINGS[7])) {
-      i = paramString.indexOf(STRINGS[5], 8);
+    if (algorithm.startsWith(STRINGS[7])) {
+      i = algorithm.indexOf(STRINGS[5], 8);
       if (i > 0) {
-        str1 = paramString.substring(7, i);
-        str2 = paramString.substring(i + 3);
-        j = str2.indexOf(STRINGS[4]);
+        prfName = algorithm.substring(7, i);
+        cipherName = algorithm.substring(i + 3);
+        j = cipherName.indexOf(STRINGS[4]);
         if (j > 0) {
-          this.keySizeBits = Integer.parseInt(str2.substring(0, j));
-          str2 = str2.substring(j + 3);
+          this.keySizeBits = Integer.parseInt(cipherName.substring(0, j));
+          cipherName = cipherName.substring(j + 3);
         } else {
-          j = str2.indexOf('_');
+          j = cipherName.indexOf('_');
           if (j > 0) {
-            int n = str2.indexOf('/', j + 1);
+            int n = cipherName.indexOf('/', j + 1);
             if (n > 0) {
-              this.keySizeBits = Integer.parseInt(str2.substring(j + 1, n));
+              this.keySizeBits = Integer.parseInt(cipherName.substring(j + 1, n));
             } else {
-              this.keySizeBits = Integer.parseInt(str2.substring(j + 1));
+              this.keySizeBits = Integer.parseInt(cipherName.substring(j + 1));
             }
-            str2 = str2.substring(0, j);
+            cipherName = cipherName.substring(0, j);
           }
         }
 
-        String str3 = str1;
         int k = -1;
 
-        switch (str3.hashCode()) {
+        switch (prfName.hashCode()) {
           case 954016943:
-        	  if (str3.equals(STRINGS[2])) {
+        	  if (prfName.equals(STRINGS[2])) {
         	    k = 1;
           	}
         	  
         	  break;
           case 954017038:
-        	  if (str3.equals(STRINGS[8])) {
+        	  if (prfName.equals(STRINGS[8])) {
         	    k = 2;
         	  }
         	  
         	  break;
           case 954018090:
-        	  if (str3.equals(STRINGS[15])) {
+        	  if (prfName.equals(STRINGS[15])) {
         	    k = 3;
         	  }
         	  
         	  break;
           case 954019793:
-        	  if (str3.equals(STRINGS[14])) {
+        	  if (prfName.equals(STRINGS[14])) {
         	    k = 4;
         	  }
         	  
         	  break;
           case 1752946092:
-        	  if (str3.equals(STRINGS[13])) {
+        	  if (prfName.equals(STRINGS[13])) {
         	    k = 0;
         	  }
         }
@@ -196,10 +195,10 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
         	  break;
           default:
         	  throw new NoSuchAlgorithmException(
-        			  STRINGS[3] + str1);
+        			  STRINGS[3] + prfName);
         }
-        if (!str2.equals(STRINGS[1])) {
-          throw new NoSuchAlgorithmException(STRINGS[12] + str2);
+        if (!cipherName.equals(STRINGS[1])) {
+          throw new NoSuchAlgorithmException(STRINGS[12] + cipherName);
         }
         switch (this.keySizeBits) {
           case 128:
@@ -211,210 +210,196 @@ abstract class PBES2Parameters extends AlgorithmParametersSpi {
           default:
         	  throw new NoSuchAlgorithmException(
         			  STRINGS[6]
-        			  + this.keySizeBits + STRINGS[10] + str2);
+        			  + this.keySizeBits + STRINGS[10] + cipherName);
         }
 
       }
     }
 
     throw new NoSuchAlgorithmException(
-    		STRINGS[9] + paramString);
+    		STRINGS[9] + algorithm);
   }
 
-  protected void engineInit(AlgorithmParameterSpec paramAlgorithmParameterSpec) throws InvalidParameterSpecException {
-    if (!(paramAlgorithmParameterSpec instanceof PBEParameterSpec)) {
+  protected void engineInit(AlgorithmParameterSpec spec) throws InvalidParameterSpecException {
+    if (!(spec instanceof PBEParameterSpec)) {
       throw new InvalidParameterSpecException(STRINGS[32]);
     }
 
-    this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt().clone();
-    this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
-    this.paramSpec = ((PBEParameterSpec)paramAlgorithmParameterSpec).getParameterSpec();
+    this.salt = ((PBEParameterSpec)spec).getSalt().clone();
+    this.iterationCount = ((PBEParameterSpec)spec).getIterationCount();
+    this.paramSpec = ((PBEParameterSpec)spec).getParameterSpec();
   }
 
-  protected void engineInit(byte[] paramArrayOfByte) throws IOException {
-    String str2 = null;
-
-    String str3 = null;
-
-    DerValue localDerValue1 = null;
-
-    DerValue localDerValue3 = new DerValue(paramArrayOfByte);
-    if (localDerValue3.getTag() != 48) {
+  protected void engineInit(byte[] encoded) throws IOException {
+    DerValue params = new DerValue(encoded);
+    if (params.getTag() != 48) {
       throw new IOException(STRINGS[35]);
     }
     
-    localDerValue1 = localDerValue3.getData().getDerValue();
-    if (localDerValue1.getTag() == 6)
+    DerValue kdf = params.getData().getDerValue();
+    if (kdf.getTag() == 6)
     {
-      localDerValue3 = localDerValue3.getData().getDerValue();
-      localDerValue1 = localDerValue3.getData().getDerValue();
+      params = params.getData().getDerValue();
+      kdf = params.getData().getDerValue();
     }
 
-    str2 = decodePrfName(localDerValue1);
+    String prfName = decodePrfName(kdf);
 
-    if (localDerValue3.getTag() != 48) {
+    if (params.getTag() != 48) {
       throw new IOException(STRINGS[36]);
     }
 
-    str3 = decodeCipherParams(localDerValue3.getData().getDerValue());
+    String cipherName = decodeCipherParams(params.getData().getDerValue());
 
-    this.algorithmName = (STRINGS[33] + str2 + STRINGS[34] + str3);
+    this.algorithmName = (STRINGS[33] + prfName + STRINGS[34] + cipherName);
   }
 
-  private String decodePrfName(DerValue paramDerValue) throws IOException
+  private String decodePrfName(DerValue kdf) throws IOException
   {
-    if (!pbkdf2Oid.equals(paramDerValue.getData().getOID())) {
+    if (!pbkdf2Oid.equals(kdf.getData().getOID())) {
       throw new IOException(STRINGS[25]);
     }
     
-    if (paramDerValue.getTag() != 48) {
+    if (kdf.getTag() != 48) {
       throw new IOException(STRINGS[23]);
     }
     
-    DerValue localDerValue1 = paramDerValue.getData().getDerValue();
-    if (localDerValue1.getTag() != 48) {
+    DerValue kdfParams = kdf.getData().getDerValue();
+    if (kdfParams.getTag() != 48) {
       throw new IOException(STRINGS[24]);
     }
 
-    DerValue localDerValue2 = localDerValue1.getData().getDerValue();
-    if (localDerValue2.getTag() != 4) {
+    DerValue value = kdfParams.getData().getDerValue();
+    if (value.getTag() != 4) {
       throw new IOException(STRINGS[26]);
     }
     
-    this.salt = localDerValue2.getOctetString();
+    this.salt = value.getOctetString();
 
-    this.iterationCount = localDerValue1.getData().getInteger().intValue();
+    this.iterationCount = kdfParams.getData().getInteger().intValue();
 
-    DerValue localDerValue3 = null;
+    DerValue prf = null;
     
-    if (localDerValue1.getData().available() > 0) {
-      localDerValue2 = localDerValue1.getData().getDerValue();
-      if (localDerValue2.getTag() == 2){
-        this.keySizeBits = (localDerValue2.getInteger().intValue() * 8);
+    if (kdfParams.getData().available() > 0) {
+      value = kdfParams.getData().getDerValue();
+      if (value.getTag() == 2){
+        this.keySizeBits = (value.getInteger().intValue() * 8);
       }
       else{
-        localDerValue3 = localDerValue2;
+        prf = value;
       }
     }
     
-    String str = STRINGS[22];
+    String prfName = STRINGS[22];
     
-    if ((localDerValue3 == null) && (localDerValue1.getData().available() > 0)) {
-      localDerValue3 = localDerValue1.getData().getDerValue();
+    if ((prf == null) && (kdfParams.getData().available() > 0)) {
+      prf = kdfParams.getData().getDerValue();
     }
     
-    if (localDerValue3 != null)
+    if (prf != null)
     {
-      this.prfOid = localDerValue3.getData().getOID();
+      this.prfOid = prf.getData().getOID();
       if (hmacSha1Oid.equals(this.prfOid)) {
-    	  str = STRINGS[30];
+    	  prfName = STRINGS[30];
       } else if (hmacSha224Oid.equals(this.prfOid)) {
-    	  str = STRINGS[27];
+    	  prfName = STRINGS[27];
       } else if (hmacSha256Oid.equals(this.prfOid)) {
-    	  str = STRINGS[28];
+    	  prfName = STRINGS[28];
       } else if (hmacSha384Oid.equals(this.prfOid)) {
-    	  str = STRINGS[21];
+    	  prfName = STRINGS[21];
       } else if (hmacSha512Oid.equals(this.prfOid)) {
-    	  str = STRINGS[31];
+    	  prfName = STRINGS[31];
       } else {
          throw new IOException(STRINGS[20]);
       }
       
-      if (localDerValue3.getData().available() != 0) {
-        paramDerValue = localDerValue3.getData().getDerValue();
-        if (paramDerValue.getTag() != 5) {
+      if (prf.getData().available() != 0) {
+        DerValue prfParams = prf.getData().getDerValue();
+        if (prfParams.getTag() != 5) {
           throw new IOException(STRINGS[29]);
         }
       }
     }
-    return str;
+    return prfName;
   }
 
-  private String decodeCipherParams(DerValue paramDerValue) throws IOException
+  private String decodeCipherParams(DerValue encryptionScheme) throws IOException
   {
-    String str = null;
+    String cipherName = null;
 
-    this.cipherOid = paramDerValue.getData().getOID();
+    this.cipherOid = encryptionScheme.getData().getOID();
     if (aes128CbcOid.equals(this.cipherOid)) {
-      str = STRINGS[16];
-      this.paramSpec = new IvParameterSpec(paramDerValue.getData().getOctetString());
+      cipherName = STRINGS[16];
+      this.paramSpec = new IvParameterSpec(encryptionScheme.getData().getOctetString());
       this.keySizeBits = 128;
     } else if (aes256CbcOid.equals(this.cipherOid)) {
-      str = STRINGS[17];
-      this.paramSpec = new IvParameterSpec(paramDerValue.getData().getOctetString());
+      cipherName = STRINGS[17];
+      this.paramSpec = new IvParameterSpec(encryptionScheme.getData().getOctetString());
       this.keySizeBits = 256;
     } else {
       throw new IOException(STRINGS[18]);
     }
 
-    return str;
+    return cipherName;
   }
 
-  protected void engineInit(byte[] paramArrayOfByte, String paramString)
+  protected void engineInit(byte[] encoded, String format)
     throws IOException
   {
-    engineInit(paramArrayOfByte);
+    engineInit(encoded);
   }
 
-  protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> paramClass)
+  protected <T extends AlgorithmParameterSpec> T engineGetParameterSpec(Class<T> specClass)
     throws InvalidParameterSpecException
   {
-    if (!PBEParameterSpec.class.isAssignableFrom(paramClass)) {
+    if (!PBEParameterSpec.class.isAssignableFrom(specClass)) {
       throw new InvalidParameterSpecException(STRINGS[0]);
     }
 
-    return paramClass.cast(new PBEParameterSpec(this.salt, this.iterationCount, this.paramSpec));
+    return specClass.cast(new PBEParameterSpec(this.salt, this.iterationCount, this.paramSpec));
   }
 
   protected byte[] engineGetEncoded()
     throws IOException
   {
-    DerOutputStream localDerOutputStream1 = new DerOutputStream();
-    DerOutputStream localDerOutputStream2 = new DerOutputStream();
-    DerOutputStream localDerOutputStream3 = new DerOutputStream();
+    DerOutputStream out = new DerOutputStream();
+    DerOutputStream params = new DerOutputStream();
+    DerOutputStream kdf = new DerOutputStream();
 
-    localDerOutputStream3.putOID(pbkdf2Oid);
+    kdf.putOID(pbkdf2Oid);
 
-    DerOutputStream localDerOutputStream4 = new DerOutputStream();
-    try {
-      localDerOutputStream4.putOctetString(this.salt);
-      localDerOutputStream4.putInteger(this.iterationCount);
-      if (this.keySizeBits > 0){
-        localDerOutputStream4.putInteger(this.keySizeBits / 8);
-      }
-    } catch (IOException localIOException1) {
-      throw localIOException1;
+    DerOutputStream kdfParams = new DerOutputStream();
+    kdfParams.putOctetString(this.salt);
+    kdfParams.putInteger(this.iterationCount);
+    if (this.keySizeBits > 0){
+      kdfParams.putInteger(this.keySizeBits / 8);
     }
 
-    DerOutputStream localDerOutputStream5 = new DerOutputStream();
-    localDerOutputStream5.putOID(this.prfOid);
-    localDerOutputStream5.putNull();
-    localDerOutputStream4.write((byte)48, localDerOutputStream5);
-    localDerOutputStream3.write((byte)48, localDerOutputStream4);
-    localDerOutputStream2.write((byte)48, localDerOutputStream3);
+    DerOutputStream prf = new DerOutputStream();
+    prf.putOID(this.prfOid);
+    prf.putNull();
+    kdfParams.write((byte)48, prf);
+    kdf.write((byte)48, kdfParams);
+    params.write((byte)48, kdf);
 
-    DerOutputStream localDerOutputStream6 = new DerOutputStream();
-    try {
-      localDerOutputStream6.putOID(this.cipherOid);
+    DerOutputStream encryptionScheme = new DerOutputStream();
+    encryptionScheme.putOID(this.cipherOid);
 
-      if ((this.paramSpec instanceof IvParameterSpec))
-      {
-        localDerOutputStream6.putOctetString(((IvParameterSpec)this.paramSpec).getIV());
-      } else {
-        throw new IOException(STRINGS[19]);
-      }
-    } catch (IOException localIOException2) {
-      throw localIOException2;
+    if (this.paramSpec instanceof IvParameterSpec)
+    {
+      encryptionScheme.putOctetString(((IvParameterSpec)this.paramSpec).getIV());
+    } else {
+      throw new IOException(STRINGS[19]);
     }
 
-    localDerOutputStream2.write((byte)48, localDerOutputStream6);
+    params.write((byte)48, encryptionScheme);
 
-    localDerOutputStream1.write((byte)48, localDerOutputStream2);
+    out.write((byte)48, params);
 
-    return localDerOutputStream1.toByteArray();
+    return out.toByteArray();
   }
 
-  protected byte[] engineGetEncoded(String paramString)
+  protected byte[] engineGetEncoded(String format)
     throws IOException
   {
     return engineGetEncoded();
