@@ -99,12 +99,12 @@ public final class ICCContext
 
 	private synchronized void loadICCVersion() throws ICCException {
 		if (this.iccVersion == EMPTY)
-			this.iccVersion = queryValue(2);
+			this.iccVersion = queryValue(FIELD_VERSION);
 	}
 
 	private synchronized void loadICCInstallPath() throws ICCException {
 		if (this.iccInstallPath == EMPTY)
-			this.iccInstallPath = queryValue(1);
+			this.iccInstallPath = queryValue(FIELD_INSTALL_PATH);
 	}
 
 	private static synchronized void loadLibraryBuildDate() {

@@ -374,7 +374,7 @@ final class NativeInterface {
   }
 
   public static native String getLibraryBuildDate();
-  public static native long initializeICC(boolean verbose)
+  public static native long initializeICC(boolean fipsMode)
     throws ICCException;
   public static native String CTX_getValue(long ctx, int key)
     throws ICCException;
