@@ -109,8 +109,7 @@ class PKCS5DerivedKey implements SecretKey
     derivePbkdf1Key() throws ICCException       // PBKDF1 key-derivation mode being used?
     {
         PKCS5DerivedKeySpec derivedKeySpec = buildKeySpec();     // Build PKCS5DerivedKeySpec
-        byte[] p = PBKDF.deriveKeyPBKDF1 (provider.getIccContext(), derivedKeySpec);  
-        return p;
+        return PBKDF.deriveKeyPBKDF1 (provider.getIccContext(), derivedKeySpec);
     }
 
 
@@ -118,8 +117,7 @@ class PKCS5DerivedKey implements SecretKey
     private byte[]
     derivePbkdf2Key() throws InvalidKeySpecException, ICCException         // PBKDF2 key-derivation mode being used?
     {
-        String algo = getEncryptionFunction(); 
-        return PBKDF.deriveKeyPBKDF2 (provider.getIccContext(), algo, pwd, salt, iCount, (keyLen*8));
+        return PBKDF.deriveKeyPBKDF2 (provider.getIccContext(), getEncryptionFunction(), pwd, salt, iCount, (keyLen*8));
     }
 
     protected void
@@ -167,7 +165,7 @@ class PKCS5DerivedKey implements SecretKey
     getEncryptionFunction() { return new String (encrFunction); }
 
     public synchronized byte[]
-    getEncoded() { return (byte[]) key.clone(); }
+    getEncoded() { return key.clone(); }
 
     public String
     getFormat() { return encodedStrings[0]; }
